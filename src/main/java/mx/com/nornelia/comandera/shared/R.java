@@ -1,0 +1,7 @@
+package mx.com.nornelia.comandera.shared;
+
+public final class R {
+
+    private R(){}
+
+}
