@@ -52,7 +52,7 @@ object LegacyMigration {
         }
         if (text("chat_usuario").isNotBlank()) {
             val chatEmail = text("chat_usuario").lowercase(Locale.ROOT)
-            val canonical = chatEmail.substringBefore('@') + "@chat.example"
+            val canonical = chatEmail.substringBefore('@') + "@servidor.example"
             store.set("legacy_chat_owner", canonical)
         }
         text("empleado_id").toLongOrNull()?.takeIf { it > 0 }?.let {

@@ -65,6 +65,12 @@ class AppEngine(private val platform: Plataforma) {
                 // survives to the next render.
                 mensaje = "La clave anterior cambió o ya no está activa. Inicia sesión nuevamente."
             }
+        } else get("legacy_employee").takeIf { it.isNotBlank() }?.let(Json::obj)?.takeIf { text(it, "conexion") == active }?.let {
+            // The employee migrated from the old app resumes without a PIN; a failure forgets it.
+            runCatching {
+                repo.reanudarEmpleado(long(it, "id"))
+                open("menu", push = false)
+            }.onFailure { set("legacy_employee", "") }
         }
     }
 
@@ -368,7 +374,7 @@ class AppEngine(private val platform: Plataforma) {
                 // aborts the send.
                 val owner = text(Json.obj(call("communicationReady")), "usuario").lowercase()
                 require(owner.isNotBlank()) { "No se pudo conectar con el servicio de impresión. Inténtalo de nuevo." }
-                val destino = "$owner@pos-vendor.example"
+                val destino = "$owner@servidor.example"
                 repo.confirmarClaveActual("")
                 // The mode defaults to printing only items not yet sent to the kitchen.
                 val modo = text(d, "modo").ifBlank { "pendientes" }

@@ -96,7 +96,7 @@ class Repositorio(val db: Database) {
         ).singleOrNull() ?: throw IllegalArgumentException("No se encontró una configuración única de esta caja")
         val chat = fila.text("loginchat").trim().substringBefore('/').lowercase()
         require(chat.isNotBlank()) { "Conecta el chat de la computadora de esta caja para registrar su usuario" }
-        return if ('@' in chat) chat else "$chat@mensajeria.example"
+        return if ('@' in chat) chat else "$chat@servidor.example"
     }
 
     // Crea una solicitud de comanda firmada con la clave de la sesión
@@ -113,11 +113,11 @@ class Repositorio(val db: Database) {
         require(claveSesion.isNotBlank())
         val mesaActual = mesa ?: 0
         // Only lowercase addresses pass, which is why destinoCocina lowercases.
-        require(Regex("[a-z0-9_.-]{1,100}@mensajeria\\.example").matches(destino)) {
+        require(Regex("[a-z0-9_.-]{1,100}@servidor\\.example").matches(destino)) {
             "Captura el JID del host y conecta el chat"
         }
         require(
-            Regex("[a-z0-9_.-]{1,100}@mensajeria\\.example").matches(remitente),
+            Regex("[a-z0-9_.-]{1,100}@servidor\\.example").matches(remitente),
         ) { "Captura el JID del host y conecta el chat" }
         require(modo in listOf("todo", "pendientes", "enviadas")) { "Selecciona qué deseas imprimir" }
         val hayPartidas = carrito().any { partida ->
