@@ -8,24 +8,13 @@ package mx.com.nornelia.comandera.shared
 class Database(private val platform: Plataforma) {
 
     /** The rows as maps whose values are strings or null. */
-    fun query(sql: String, vararg args: Any?): List<Map<String, Any?>> = filas("query", sql, args)
+    fun query(sql: String, vararg args: Any?): List<Map<String, Any?>> = rows(Json.parse(send("query", sql, args)))
 
     /** A map with "filas" (affected rows) and "insertID". */
-    fun execute(sql: String, vararg args: Any?): Map<String, Any?> {
-        val r = Json.obj(send("execute", sql, args))
-        if (r.containsKey("error")) error(text(r, "error").ifBlank { "Error al ejecutar la instrucción" })
-        return r
-    }
+    fun execute(sql: String, vararg args: Any?): Map<String, Any?> = Json.obj(send("execute", sql, args))
 
     /** Like [query], but the platform may answer from its catalogue cache. */
-    fun catalogQuery(sql: String, vararg args: Any?): List<Map<String, Any?>> = filas("catalogQuery", sql, args)
-
-    private fun filas(op: String, sql: String, args: Array<out Any?>): List<Map<String, Any?>> {
-        val r = Json.parse(send(op, sql, args))
-        // An object instead of the array of rows is an error answer.
-        if (r is Map<*, *>) error(r["error"]?.toString()?.ifBlank { null } ?: "Respuesta inválida de $op")
-        return rows(r)
-    }
+    fun catalogQuery(sql: String, vararg args: Any?): List<Map<String, Any?>> = rows(Json.parse(send("catalogQuery", sql, args)))
 
     private fun send(op: String, sql: String, args: Array<out Any?>): String =
         platform.call(op, Json.stringify(mapOf("sql" to sql, "params" to args.toList())))
