@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import com.google.zxing.integration.android.IntentIntegrator
+import com.google.zxing.client.android.Intents
 import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
@@ -118,11 +118,9 @@ class MainActivity : Activity(), Plataforma {
             "catalogClear" -> { catalogo.clear(); vacio }
             "scan" -> {
                 val conexion = p.optString("purpose") == "conexion"
-                runOnUiThread {
-                    IntentIntegrator(this).setCaptureActivity(EscanerActivity::class.java).setBeepEnabled(false)
-                        .setPrompt(if (conexion) "Lee el QR de la conexión" else "Lee el código del producto")
-                        .setRequestCode(if (conexion) ESCANEAR_CONEXION else ESCANEAR_PRODUCTO).initiateScan()
-                }
+                val intent = Intent(this, EscanerActivity::class.java).setAction(Intents.Scan.ACTION).putExtra(Intents.Scan.BEEP_ENABLED, false)
+                    .putExtra(Intents.Scan.PROMPT_MESSAGE, if (conexion) "Lee el QR de la conexión" else "Lee el código del producto")
+                runOnUiThread { startActivityForResult(intent, if (conexion) ESCANEAR_CONEXION else ESCANEAR_PRODUCTO) }
                 vacio
             }
             "conexionQr" -> ConexionMovil.leer(JSONObject(p.getString("texto"))).json().toString()
@@ -171,7 +169,7 @@ class MainActivity : Activity(), Plataforma {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             ESCANEAR_PRODUCTO, ESCANEAR_CONEXION -> {
-                val texto = IntentIntegrator.parseActivityResult(resultCode, data)?.contents ?: return
+                val texto = data?.getStringExtra(Intents.Scan.RESULT)?.takeIf { resultCode == RESULT_OK } ?: return
                 mostrar(if (requestCode == ESCANEAR_PRODUCTO) evento("codigoEscaneado", JSONObject().put("codigo", texto).toString())
                 else evento("conexionQr", JSONObject().put("texto", texto).toString()))
             }

@@ -141,7 +141,7 @@ class AppTest {
 
     @Test fun menuConEmpresaLogoYLicencia() {
         val menu = ev(conectado(), "menu")
-        assertTrue(menu.contains("Restaurante Demo") && menu.contains("src='data:image/png;base64,"))
+        assertTrue(menu.contains("Restaurante Demo") && menu.contains("src='data:image/jpeg;base64,"))
         assertTrue(menu.contains("Licencia vence: 2099-12-31"))
     }
 
@@ -197,7 +197,7 @@ class AppTest {
 
     @Test fun catalogo() {
         val app = venta()
-        assertTrue(pagina(app).contains("BEBIDAS"))
+        assertTrue(ev(app, "ventaLineas").contains("BEBIDAS"))
         assertTrue(ev(app, "verLinea", """{"id":$LINEA_MODELOS}""").contains("REFRESCOS"))
         assertTrue(ev(app, "verModelo", """{"id":$MODELO,"linea":$LINEA_MODELOS}""").contains(REFRESCO_NOMBRE))
         ev(app, "usarModelos", """{"usar":false}""")
@@ -211,9 +211,9 @@ class AppTest {
         assertEquals(primera, ev(app, "filtrar", """{"pagina":1}"""))
         assertTrue(ev(app, "filtrar", """{"buscar":"$TACO","pagina":1}""").contains(TACO_NOMBRE))
         val cache = java.io.File(app.cacheDir, "catalogo")
-        assertTrue(cache.list()!!.isNotEmpty())
-        ev(app, "catalogoActualizar")
-        assertTrue(cache.list()!!.isEmpty())
+        val vieja = java.io.File(cache, "copia-vieja").apply { writeText("[]") }
+        assertTrue(ev(app, "catalogoActualizar").contains(TACO_NOMBRE))
+        assertFalse(vieja.exists())
     }
 
     @Test fun escanearProducto() {

@@ -76,8 +76,9 @@ class ChatTest {
         call(app, "chatSuscripcion", """{"jid":"$betoJid","aceptar":true}""")
         assertEquals("[]", call(app, "chatSolicitudes"))
         beto.sendStanza(Message(anaJid, Message.Type.chat).apply { body = "hola ana" })
-        esperar { call(app, "chatContactos").contains("\"nuevos\":1") }
-        assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == "hola ana" })
+        val avisos = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        esperar { avisos.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == "hola ana" } }
+        assertTrue(call(app, "chatContactos").contains("\"nuevos\":1"))
         assertTrue(call(app, "chatHistorial", """{"jid":"$betoJid"}""").contains("hola ana"))
         assertTrue(!call(app, "chatContactos").contains("\"nuevos\""))
         DeliveryReceiptManager.getInstanceFor(beto).autoReceiptMode = DeliveryReceiptManager.AutoReceiptMode.always
