@@ -45,6 +45,7 @@ class AppTest {
     private fun iniciado(app: MainActivity): Intent = shadowOf(app).nextStartedActivity
 
     @Test fun inicioRecuerdaPinYReanudaAlEmpleadoMigrado() {
+        assertTrue(pagina(Anfitrion.abrir()).contains("<h1>Conexiones</h1>"))
         val app = conectado()
         val activo = store["active"]
         assertTrue(pagina(Anfitrion.abrir()).contains("Restaurante Demo"))
