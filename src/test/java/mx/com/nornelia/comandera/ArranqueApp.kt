@@ -8,11 +8,13 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start command (README): runs MainActivity under Robolectric as its host and writes the page that the
  * WebView shows to target/pagina.html. With -Dacciones=FILE each line `action {json}` is sent as the page
- * sends it, and the page after each one is written again. Not part of the test run (no Test suffix).
+ * sends it, and the page after each one is written again. With -DlicenciaAnterior the old app's preferences hold a
+ * licence for LegacyMigration. Not part of the test run (no Test suffix).
  */
 @RunWith(RobolectricTestRunner::class)
 class ArranqueApp {
     @Test fun arrancar() {
+        if (System.getProperty("licenciaAnterior") != null) Anfitrion.licenciaAnterior()
         val app = Anfitrion.abrir()
         val salida = File("target/pagina.html")
         salida.writeText(Anfitrion.pagina(app))
