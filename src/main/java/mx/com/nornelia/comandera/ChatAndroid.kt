@@ -196,7 +196,7 @@ internal class ChatAndroid(context: Context, private val store: SecureStore, pri
     DeliveryReceiptManager.addDeliveryReceiptRequest(message)
     // Stored before sending so a failed send leaves a row marked "Error" rather than no trace.
     save(target.toString(), id, text, true, "Enviando")
-    try { current.sendStanza(message); local.writableDatabase.update("mensajes", ContentValues().apply { put("estado", "Enviado") }, "owner=? AND id=? AND estado=?", arrayOf(owner, id, "Enviando")); return id }
+    try { current.sendStanza(message); local.writableDatabase.update("mensajes", ContentValues().apply { put("estado", "Enviado") }, "owner=? AND id=?", arrayOf(owner, id)); return id }
     catch (error: Exception) { local.writableDatabase.update("mensajes", ContentValues().apply { put("estado", "Error") }, "owner=? AND id=?", arrayOf(owner, id)); throw error }
   }
   fun contacts(): JSONArray {

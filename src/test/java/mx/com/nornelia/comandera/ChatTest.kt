@@ -23,7 +23,7 @@ import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.iqregister.AccountManager
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
+import org.jivesoftware.smackx.receipts.DeliveryReceipt
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Localpart
 import org.robolectric.RobolectricTestRunner
@@ -81,11 +81,12 @@ class ChatTest {
         assertTrue(call(app, "chatContactos").contains("\"nuevos\":1"))
         assertTrue(call(app, "chatHistorial", """{"jid":"$betoJid"}""").contains("hola ana"))
         assertTrue(!call(app, "chatContactos").contains("\"nuevos\""))
-        DeliveryReceiptManager.getInstanceFor(beto).autoReceiptMode = DeliveryReceiptManager.AutoReceiptMode.always
         val recibidos = mutableListOf<String>()
         beto.addAsyncStanzaListener({ (it as Message).body?.let(recibidos::add) }, { it is Message })
         val id = JSONObject(call(app, "chatEnviar", """{"jid":"$betoJid","texto":"que tal"}""")).getString("id")
-        esperar { "que tal" in recibidos && call(app, "chatHistorial", """{"jid":"$betoJid"}""").contains("Entregado") }
+        esperar { "que tal" in recibidos && call(app, "chatHistorial", """{"jid":"$betoJid"}""").contains("Enviado") }
+        beto.sendStanza(Message(anaJid).apply { addExtension(DeliveryReceipt(id)) })
+        esperar { call(app, "chatHistorial", """{"jid":"$betoJid"}""").contains("Entregado") }
         val foto = java.util.Base64.getEncoder().encodeToString(byteArrayOf(-1, -40, -1, 1, 2, 3))
         call(app, "chatPerfil", """{"nombre":"Ana Demo","foto":"$foto"}""")
         assertEquals(JSONObject().put("nombre", "Ana Demo").put("foto", foto).toString(), call(app, "chatPerfilLeer"))
