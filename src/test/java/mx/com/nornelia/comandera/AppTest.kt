@@ -99,6 +99,7 @@ class AppTest {
         }
         assertEquals("", store["profiles"])
         assertTrue(ev(app, "conexionGuardar", local).contains("Acceso"))
+        assertTrue(Anfitrion.call(app, "execute", """{"sql":"UPDATE sin_tabla SET x=%s","params":[1]}""").contains("No se pudo consultar la base de datos"))
         val id = store["active"]
         assertTrue(ev(app, "conexionEditar", """{"id":"$id"}""").contains("127.0.0.1"))
         assertTrue(ev(app, "conexionUsar", """{"id":"$id"}""").contains("Acceso"))
@@ -244,6 +245,7 @@ class AppTest {
         assertTrue(ev(app, "partidaCambiar", """{"id":$id,"modo":"restar"}""").contains("value='2.0000'"))
         ev(app, "partidaCantidadGuardar", """{"i":"$id","cantidad":"2","clave":"","motivo":""}""")
         assertTrue(ev(app, "partidaServir", """{"id":$id,"servido":true}""").contains("Servido"))
+        assertFalse(ev(app, "partidaServir", """{"id":$id,"servido":false}""").contains("Volver a pendiente"))
         assertTrue(ev(app, "partidaNota", """{"id":$id}""").contains("Nota del producto"))
         assertTrue(ev(app, "partidaNotaGuardar", """{"i":"$id","nota":"bien dorado"}""").contains("bien dorado"))
         ev(app, "salir")

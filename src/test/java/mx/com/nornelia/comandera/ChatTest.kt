@@ -73,8 +73,14 @@ class ChatTest {
         val anaJid = JidCreate.entityBareFrom("$ana@servidor.example")
         beto.sendStanza(Presence(Presence.Type.subscribe).apply { to = anaJid })
         esperar { call(app, "chatSolicitudes").contains(betoJid) }
+        val carla = contacto(unico())
+        val carlaJid = carla.user.asBareJid().toString()
+        carla.sendStanza(Presence(Presence.Type.subscribe).apply { to = anaJid })
+        esperar { call(app, "chatSolicitudes").contains(carlaJid) }
         call(app, "chatSuscripcion", """{"jid":"$betoJid","aceptar":true}""")
+        call(app, "chatSuscripcion", """{"jid":"$carlaJid","aceptar":false}""")
         assertEquals("[]", call(app, "chatSolicitudes"))
+        assertTrue(call(app, "chatContactos").let { it.contains(betoJid) && !it.contains(carlaJid) })
         beto.sendStanza(Message(anaJid, Message.Type.chat).apply { body = "hola ana" })
         val avisos = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         esperar { avisos.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == "hola ana" } }
