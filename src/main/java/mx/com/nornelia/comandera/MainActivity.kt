@@ -55,7 +55,7 @@ class MainActivity : Activity(), Plataforma {
         Thread {
             runCatching {
                 val version = http.get("https://pos-vendor.example/descargas/version_app.json").toString()
-                synchronized(engine) { engine.recibirActualizacionInicio(version) }?.let { html -> runOnUiThread { mostrar(JSONObject().put("html", html).toString()) } }
+                synchronized(engine) { engine.recibirActualizacionInicio(version) }?.let { html -> runOnUiThread { cargar(html) } }
             }
         }.start()
     }
@@ -78,9 +78,11 @@ class MainActivity : Activity(), Plataforma {
     /** Muestra la página de una respuesta de evento; un error se muestra sin cambiar la página. */
     private fun mostrar(respuesta: String) {
         val json = JSONObject(respuesta)
-        if (json.has("html")) web.loadDataWithBaseURL("https://comandera.local/", json.getString("html"), "text/html", "utf-8", null)
+        if (json.has("html")) cargar(json.getString("html"))
         else web.evaluateJavascript("alert(" + JSONObject.quote(json.optString("error")) + ")", null)
     }
+
+    private fun cargar(html: String) = web.loadDataWithBaseURL("https://comandera.local/", html, "text/html", "utf-8", null)
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() = mostrar(evento("atras", "{}"))
