@@ -81,8 +81,11 @@ internal class ChatAndroid(context: Context, private val store: SecureStore, pri
     }
     current.login()
     owner = "${usuario.lowercase()}@servidor.example"
-    store["chat_user"] = usuario
-    store["chat_password"] = password
+    // The generated communication account is not saved as the personal one.
+    if (usuario != store["communication_user"]) {
+      store["chat_user"] = usuario
+      store["chat_password"] = password
+    }
     migrateLegacy()
     ReconnectionManager.getInstanceFor(current).enableAutomaticReconnection()
     Roster.getInstanceFor(current).subscriptionMode = Roster.SubscriptionMode.manual

@@ -6,6 +6,7 @@ import android.content.Intent
 import mx.com.nornelia.comandera.Anfitrion.evento
 import mx.com.nornelia.comandera.Anfitrion.pagina
 import mx.com.nornelia.comandera.Anfitrion.sql
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,6 +51,7 @@ class AppTest {
         val activo = store["active"]
         assertTrue(pagina(Anfitrion.abrir()).contains("Restaurante Demo"))
         assertTrue(ev(app, "salir").contains("Clave del empleado"))
+        assertTrue(ev(app, "atras").contains("<h1>Conexiones</h1>"))
         assertEquals("", store["acceso_$activo"])
         assertTrue(pagina(Anfitrion.abrir()).contains("Clave del empleado"))
         store["acceso_$activo"] = """{"pin":"9999"}"""
@@ -212,6 +214,10 @@ class AppTest {
         assertTrue(primera.contains("verProductoVenta") && segunda.contains("verProductoVenta") && primera != segunda)
         assertEquals(primera, ev(app, "filtrar", """{"pagina":1}"""))
         assertTrue(ev(app, "filtrar", """{"buscar":"$TACO","pagina":1}""").contains(TACO_NOMBRE))
+        // The search form, sent from a later page, starts its results at the first page.
+        val formulario = ev(app, "filtrar", """{"buscar":"","pagina":2}""").substringAfter("<form data-action='filtrar'>").substringBefore("</form>")
+        val busqueda = Regex("name='(\\w+)' value='([^']*)'").findAll(formulario).associate { it.groupValues[1] to it.groupValues[2] } + ("buscar" to TACO)
+        assertTrue(ev(app, "filtrar", JSONObject(busqueda).toString()).contains(TACO_NOMBRE))
         val cache = java.io.File(app.cacheDir, "catalogo")
         val vieja = java.io.File(cache, "copia-vieja").apply { writeText("[]") }
         assertTrue(ev(app, "catalogoActualizar").contains(TACO_NOMBRE))

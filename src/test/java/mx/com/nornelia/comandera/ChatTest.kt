@@ -146,6 +146,7 @@ class ChatTest {
         assertTrue(evento(app, "cocinaEnviar", """{"id":"$id","modo":"pendientes"}""").contains("Solicitud enviada"))
         esperar { pagina(app).contains("Comanda enviada") }
         assertTrue(pagina(app).contains("Comanda impresa"))
+        assertEquals("", SecureStore(app)["chat_user"])
         assertTrue(evento(app, "impresionConsultar").contains("Comanda enviada"))
         assertTrue(evento(app, "cocina").contains("Enviar a cocina"))
         val callada = contacto(unico())

@@ -596,7 +596,7 @@ class AppEngine(private val platform: Plataforma) {
                 // instead of logging in again.
                 repo.cerrarSesion()
                 history.clear()
-                open("login")
+                open("login", push = false)
             }
             "atras" -> if (history.isNotEmpty()) history.removeAt(history.lastIndex).let {
                 route = it.first
@@ -740,7 +740,7 @@ class AppEngine(private val platform: Plataforma) {
                     "<label class='sw'><input type='checkbox' data-use-photos $usarFotosAttr>Usar fotos</label>" +
                     Ui.form(
                         "filtrar",
-                        Ui.hidden("nivel", "productos") + Ui.hidden("linea", linea) + Ui.hidden("modelo", modelo) + Ui.input("buscar", "Buscar producto o código", buscar),
+                        Ui.hidden("nivel", "productos") + Ui.hidden("linea", linea) + Ui.hidden("modelo", modelo) + Ui.hidden("pagina", 1) + Ui.input("buscar", "Buscar producto o código", buscar),
                         "Buscar"
                     ) +
                     "<div class='tiles ${if (usarFotos) "" else "compact"}'>" + rows.joinToString("") { r ->

@@ -222,11 +222,6 @@ class Repositorio(val db: Database) {
                 throw IllegalArgumentException("Captura el motivo de cancelación")
             }
         }
-        if (nuevaCantidad == Decimal.ZERO) {
-            val detalle =
-                "${motivo.trim()} · Partida $id · ${partida.text("codigo")} · ${partida.text("descripcion")} · Cantidad ${actualCantidad.sql()}"
-            bitacora("Eliminación manual de partida en terminal/mesa ${mesa ?: 0}", detalle, autorizador)
-        }
         // vt.cantidad must still equal the quantity read from carrito(). If another terminal
         // changed the row, no row matches, filas is 0 and the require below rejects the change.
         val filas = if (nuevaCantidad == Decimal.ZERO) db.execute(
@@ -244,6 +239,12 @@ class Repositorio(val db: Database) {
             mesa ?: 0, terminal.caja, actualCantidad.sql(),
         ).int("filas")
         require(filas == 1) { "La partida cambió en otra terminal; actualiza la cuenta antes de continuar" }
+        // Only a deletion that took place is logged.
+        if (nuevaCantidad == Decimal.ZERO) {
+            val detalle =
+                "${motivo.trim()} · Partida $id · ${partida.text("codigo")} · ${partida.text("descripcion")} · Cantidad ${actualCantidad.sql()}"
+            bitacora("Eliminación manual de partida en terminal/mesa ${mesa ?: 0}", detalle, autorizador)
+        }
     }
 
     /**
