@@ -31,7 +31,6 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
 import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.json.JSONArray
 import org.json.JSONObject
-import org.jxmpp.jid.BareJid
 import org.jxmpp.jid.EntityBareJid
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Localpart
@@ -222,8 +221,8 @@ internal class ChatAndroid(context: Context, private val store: SecureStore, pri
     return result
   }
   fun requests(): JSONArray { requireConnection(); val result = JSONArray(); local.readableDatabase.rawQuery("SELECT jid FROM solicitudes WHERE owner=?", arrayOf(owner)).use { while (it.moveToNext()) result.put(JSONObject().put("jid", it.getString(0))) }; return result }
-  fun add(to: String, name: String) { Roster.getInstanceFor(requireConnection()).createEntry(jid(to) as BareJid, name, null) }
-  fun remove(to: String) { val roster = Roster.getInstanceFor(requireConnection()); roster.getEntry(jid(to) as BareJid)?.let(roster::removeEntry) }
+  fun add(to: String, name: String) { Roster.getInstanceFor(requireConnection()).createEntry(jid(to), name, null) }
+  fun remove(to: String) { val roster = Roster.getInstanceFor(requireConnection()); roster.getEntry(jid(to))?.let(roster::removeEntry) }
   /**
    * The request row is deleted whether accepted or rejected.
    */
