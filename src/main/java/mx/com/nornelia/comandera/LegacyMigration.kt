@@ -41,8 +41,7 @@ object LegacyMigration {
                 )
                 array.put(profile.json())
             }
-            val encryptedProfiles = array.toString()
-            store.set("profiles", encryptedProfiles)
+            store.set("profiles", array.toString())
             store.set("active", text("conexion_actual_id"))
             val terminal = JSONObject().put("empresa", text("terminal_empresa").toIntOrNull() ?: 1).put("bodega", text("terminal_bodega").toIntOrNull() ?: 1).put("caja", text("terminal_caja").toIntOrNull() ?: 1).put("serie", text("terminal_serie").toIntOrNull() ?: 1)
             (0 until array.length()).forEach { index -> store.set("terminal_" + array.getJSONObject(index).getString("id"), terminal.toString()) }
