@@ -370,16 +370,16 @@ class AppEngine(private val platform: Plataforma) {
                 pendingPrint = ""
                 val id = text(Json.obj(call("uuid")), "id")
                 val jid = repo.destinoCocina()
-                // Lowercased before it is used to build the destination address. A blank reply
+                // Lowercased before it is used to build the sender address. A blank reply
                 // aborts the send.
                 val owner = text(Json.obj(call("communicationReady")), "usuario").lowercase()
                 require(owner.isNotBlank()) { "No se pudo conectar con el servicio de impresión. Inténtalo de nuevo." }
-                val destino = "$owner@servidor.example"
+                val remitente = "$owner@servidor.example"
                 repo.confirmarClaveActual("")
                 // The mode defaults to printing only items not yet sent to the kitchen.
                 val modo = text(d, "modo").ifBlank { "pendientes" }
                 // The platform computes the SHA-256 digest; it is returned as lowercase hex.
-                val payload = repo.solicitarComanda(id, jid, destino, modo) { password ->
+                val payload = repo.solicitarComanda(id, jid, remitente, modo) { texto ->
                     Base64Codec.decode(
                         text(
                             Json.obj(
@@ -387,13 +387,13 @@ class AppEngine(private val platform: Plataforma) {
                                     "digest",
                                     mapOf(
                                         "algorithm" to "SHA-256",
-                                        "data" to Base64Codec.encode(password.encodeToByteArray())
+                                        "data" to Base64Codec.encode(texto.encodeToByteArray())
                                     )
                                 )
                             ),
                             "data"
                         )
-                    ).joinToString("") { ((it.toInt() and 255).toString(16)).padStart(2, '0') }
+                    ).joinToString("") { (it.toInt() and 255).toString(16).padStart(2, '0') }
                 }
                 val comando = "#ec-comanda-directa:${Json.stringify(payload)}"
                 val response = Json.obj(
@@ -685,15 +685,15 @@ class AppEngine(private val platform: Plataforma) {
             }
             "menu" -> {
                 title = "NorneLiaComandera"
-                val st = repo.datosEmpresa()
-                val logo = Imagenes.uri(text(st, "logo"))
+                val empresa = repo.datosEmpresa()
+                val logo = Imagenes.uri(text(empresa, "logo"))
                 val license = get("license").takeIf { it.isNotBlank() }?.let(Json::obj)
-                val plainLicense = text(license ?: emptyMap(), "vence").ifBlank { "Consulta Licencia" }
+                val vence = text(license ?: emptyMap(), "vence").ifBlank { "Consulta Licencia" }
                 body = Ui.card(
                     (if (logo.isEmpty()) "" else "<img style='max-width:200px;max-height:90px' src='${Ui.esc(logo)}'>") +
-                    Ui.title(text(st, "empresa")) +
-                    Ui.note(text(st, "rfc")) +
-                    Ui.note("Versión 1.0.2 · Licencia vence: $plainLicense")
+                    Ui.title(text(empresa, "empresa")) +
+                    Ui.note(text(empresa, "rfc")) +
+                    Ui.note("Versión 1.0.2 · Licencia vence: $vence")
                 ) +
                     "<div class='tiles'>" + listOf("mesas" to "🍽 Mesas / barra", "venta" to "🍽 Continuar mesa / barra", "terminal" to "⚙ Terminal", "licencia" to "🔑 Licencia", "conexiones" to "🗄 Conexiones")
                         .joinToString("") { "<div class='tile'>" + Ui.button(it.second, "ir", mapOf("pantalla" to it.first)) + "</div>" } +
@@ -724,14 +724,14 @@ class AppEngine(private val platform: Plataforma) {
                     Ui.button("Líneas", "ventaLineas", secondary = true) +
                     if (usaModelosSeleccion) Ui.button("Modelos", "ventaModelos", secondary = true)
                     else "<button disabled>Modelos</button>"
-                val modelButton = Ui.button("🍽 Mesa / barra", "ir", mapOf("pantalla" to "mesas"), true)
+                val mesaButton = Ui.button("🍽 Mesa / barra", "ir", mapOf("pantalla" to "mesas"), true)
                 val usarModelosAttr = if (usaModelosSeleccion) "checked" else ""
                 val usarFotosAttr = if (usarFotos) "checked" else ""
                 title = "Comandera"
                 body = "<div class='touch-tools'>" +
                     Ui.button("↻ Actualizar catálogo", "catalogoActualizar", secondary = true) +
                     modeloTools +
-                    modelButton +
+                    mesaButton +
                     Ui.button("👤 Comensal " + repo.comensal, "ir", mapOf("pantalla" to "comensales"), true) +
                     Ui.button("▣ Escanear", "escanear", secondary = true) +
                     Ui.button("🛒 Ver cuenta", "carrito") +
@@ -773,9 +773,9 @@ class AppEngine(private val platform: Plataforma) {
             "carrito" -> {
                 title = "Cuenta actual"
                 val rows = repo.carrito()
-                val modelButton = Ui.button("Líneas", "ventaLineas") +
+                val navButtons = Ui.button("Líneas", "ventaLineas") +
                     Ui.button("Mesas", "ir", mapOf("pantalla" to "mesas"), true)
-                body = modelButton +
+                body = navButtons +
                     Ui.button("＋ Agregar productos", "ventaContinuar") +
                     Ui.button("Comensal ${repo.comensal}", "ir", mapOf("pantalla" to "comensales"), true) +
                     Ui.button("🍳 Imprimir comanda", "cocina") +
