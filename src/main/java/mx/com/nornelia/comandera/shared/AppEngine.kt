@@ -303,8 +303,8 @@ class AppEngine(private val platform: Plataforma) {
                 // "restar" never goes below zero (1 → 0, 0 → 0). "sumar" adds one unit, so 2.5
                 // becomes 3.5.
                 val nueva = when (text(d, "modo")) {
-                    "sumar" -> old.plus(Decimal.parse("1")).sql()
-                    "restar" -> maxOf(Decimal.ZERO, old.minus(Decimal.parse("1"))).sql()
+                    "sumar" -> (old + Decimal.parse("1")).sql()
+                    "restar" -> maxOf(Decimal.ZERO, old - Decimal.parse("1")).sql()
                     "eliminar" -> "0"
                     else -> old.sql()
                 }
@@ -780,7 +780,7 @@ class AppEngine(private val platform: Plataforma) {
                     Ui.button("Comensal ${repo.comensal}", "ir", mapOf("pantalla" to "comensales"), true) +
                     Ui.button("🍳 Imprimir comanda", "cocina") +
                     Ui.button("↻ Actualizar", "carrito", secondary = true) +
-                    Ui.title("Total: ${rows.fold(Decimal.ZERO) { a, r -> a.plus(Decimal.parse(text(r, "importe"))) }.money()}") +
+                    Ui.title("Total: ${rows.fold(Decimal.ZERO) { a, r -> a + Decimal.parse(text(r, "importe")) }.money()}") +
                     rows.joinToString("") { r ->
                         val id = mapOf("id" to long(r, "i"))
                         Ui.card(Ui.title(text(r, "descripcion")) +

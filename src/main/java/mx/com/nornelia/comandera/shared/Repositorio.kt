@@ -381,7 +381,7 @@ class Repositorio(val db: Database) {
             require(cantidadDecimal.units % 10_000 == 0L) { "El producto se vende por piezas enteras" }
         }
         val precio = Decimal.parse(articulo.text("precio").ifEmpty { "0" })
-        val importe = cantidadDecimal.times(precio)
+        val importe = cantidadDecimal * precio
         val costo = Decimal.parse(articulo.text("preciocostoreal").ifEmpty { "0" })
             .let { if (it > Decimal.ZERO) it else Decimal.parse(articulo.text("costopromedio").ifEmpty { "0" }) }
         // Añade nota, impresora y estado de comanda a la inserción base
