@@ -77,4 +77,4 @@ private fun entero(v: Any?): Long? = when (v) {
 }
 
 private fun desdeDouble(d: Double): Long? =
-    if (d.isNaN() || d >= 9.223372036854776E18 || d < -9.223372036854776E18) null else d.toLong()
+    if (d.isNaN() || d >= Long.MAX_VALUE.toDouble() || d < Long.MIN_VALUE.toDouble()) null else d.toLong()
