@@ -31,10 +31,8 @@ class ArchivosAndroid(private val context: Context) {
             context.cacheDir,
             context.getExternalFilesDir(null),
         ).map { it.canonicalPath + File.separator }
-        /**
-         * The trailing separator stops a sibling such as "files2" from matching the "files" root,
-         * and canonical paths resolve ".." and symlinks before the check.
-         */
+        // The trailing separator stops a sibling such as "files2" from matching the "files" root,
+        // and canonical paths resolve ".." and symlinks before the check.
         if (!file.isFile || roots.none { file.canonicalPath.startsWith(it) }) return ""
 
         // El token se deriva de la ruta y de una sesión aleatoria, de modo que
@@ -42,10 +40,8 @@ class ArchivosAndroid(private val context: Context) {
         val token = MessageDigest.getInstance("SHA-256")
             .digest((session + file.canonicalPath).toByteArray(Charsets.UTF_8))
             .joinToString("") { byte -> "%02x".format(byte) }
-        /**
-         * A path registered twice in one instance yields the same token and overwrites its entry.
-         * A new instance produces different tokens because the session differs.
-         */
+        // A path registered twice in one instance yields the same token and overwrites its entry.
+        // A new instance produces different tokens because the session differs.
         localFiles[token] = file
         return token
     }

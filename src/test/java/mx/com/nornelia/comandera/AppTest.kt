@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 
-/** The jobs of the engine, through MainActivity's JavaScript interface as the page calls it, on the demo database. */
+/** What the engine does, through MainActivity's JavaScript interface as the page calls it, on the demo database. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val local = """{"descripcion":"Local","tipo":"LOCAL","host":"127.0.0.1","puerto":"3306","usuario":"root","clave":"","baseDatos":"nornelia","zonaHoraria":"America/Mexico_City"}"""
