@@ -3,6 +3,7 @@ package mx.com.nornelia.comandera
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.Base64
@@ -47,7 +48,7 @@ class CatalogoCache(private val directory: File) {
             // 320×192.
             val scale = minOf(1.0, 320.0 / maxOf(sampled.width, sampled.height)); val output = Bitmap.createBitmap((sampled.width * scale).toInt().coerceAtLeast(1), (sampled.height * scale).toInt().coerceAtLeast(1), Bitmap.Config.RGB_565)
             // RGB_565 has no alpha, so transparent areas become white instead of black.
-            Canvas(output).apply { drawColor(android.graphics.Color.WHITE); drawBitmap(sampled, null, Rect(0, 0, output.width, output.height), Paint(Paint.FILTER_BITMAP_FLAG)) }
+            Canvas(output).apply { drawColor(Color.WHITE); drawBitmap(sampled, null, Rect(0, 0, output.width, output.height), Paint(Paint.FILTER_BITMAP_FLAG)) }
             val compressed = ByteArrayOutputStream(); output.compress(Bitmap.CompressFormat.JPEG, 78, compressed); sampled.recycle(); output.recycle(); product.put(field, Base64.encodeToString(compressed.toByteArray(), Base64.NO_WRAP)) } } }
         return array.toString() }
     @Synchronized fun clear() { memory.clear(); memoryBytes = 0L; directory.listFiles()?.filter(File::isFile)?.forEach { it.delete() } }
