@@ -354,12 +354,12 @@ class Repositorio(val db: Database) {
         // Las fotos se cargan aparte para la página actual
         val codigos = productos.map { it.text("codigo") }.distinct()
         // The early return guarantees at least one code, so the IN list is never empty.
-        val rutas = db.catalogQuery(
+        val fotosPorCodigo = db.catalogQuery(
             "SELECT codigo,TO_BASE64(imagen) AS foto FROM imagenes WHERE codigo IN (${codigos.joinToString(",") { "%s" }})",
             *codigos.toTypedArray(),
         ).associateBy { it.text("codigo") }
         // Products without an image get "" as foto.
-        return productos.map { it + ("foto" to (rutas[it.text("codigo")]?.text("foto").orEmpty())) }
+        return productos.map { it + ("foto" to (fotosPorCodigo[it.text("codigo")]?.text("foto").orEmpty())) }
     }
 
     fun buscarProductos(filtro: String) = db.query(
