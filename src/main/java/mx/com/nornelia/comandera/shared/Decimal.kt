@@ -75,7 +75,7 @@ data class Decimal(val units: Long) : Comparable<Decimal> {
             // Only the fifth decimal digit decides rounding, so "0.99995" becomes 10000 units.
             val frac = (parts.getOrNull(1) ?: "").take(4).padEnd(4, '0').toLong()
             val nextDigit = (parts.getOrNull(1) ?: "").getOrNull(4)
-            val rounded = frac + if (nextDigit != null && nextDigit.code >= '5'.code) 1 else 0
+            val rounded = frac + if (nextDigit != null && nextDigit >= '5') 1 else 0
             return Decimal(sign * (whole * 10_000L + rounded))
         }
     }
