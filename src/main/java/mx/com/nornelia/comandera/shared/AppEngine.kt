@@ -55,9 +55,8 @@ class AppEngine(private val platform: Plataforma) {
         // A remembered PIN logs in directly; if it no longer works it is forgotten.
         val access = get("acceso_$active")
         if (access.isNotBlank()) {
-            val data = Json.obj(access)
             runCatching {
-                repo.entrar(text(data, "pin"))
+                repo.entrar(text(Json.obj(access), "pin"))
                 open("menu", push = false)
             }.onFailure {
                 set("acceso_$active", "")
@@ -569,11 +568,10 @@ class AppEngine(private val platform: Plataforma) {
                 val terminal = get("terminalNombre").ifBlank { "Sin nombre" }
                 val id = text(Json.obj(call("device")), "id")
                 val vence = text(license, "vence").ifBlank { "Sin fecha disponible" }
-                // This local value shadows the mensaje field, which stays unchanged.
-                val mensaje = "Licencia NorneLiaComandera\nTerminal: $terminal\nID: $id\nVence: $vence\nVersión: 1.0.2"
+                val texto = "Licencia NorneLiaComandera\nTerminal: $terminal\nID: $id\nVence: $vence\nVersión: 1.0.2"
                 // Percent-encodes every UTF-8 byte, letters included: "Hi" becomes "%48%69" and
                 // "é" becomes "%c3%a9". The & 255 mask keeps bytes above 127 positive.
-                call("external", mapOf("url" to "https://wa.me/?text=" + mensaje.encodeToByteArray().joinToString("") {
+                call("external", mapOf("url" to "https://wa.me/?text=" + texto.encodeToByteArray().joinToString("") {
                     "%" + (it.toInt() and 255).toString(16).padStart(2, '0')
                 }))
                 return render()
